@@ -77,16 +77,20 @@ public class FDBDirectory extends Directory {
         byte[] key = dirSubspace.add(name).pack();
         boolean exists = db.run(txn -> {
             try {
-                return txn.get(key).get() != null;
+                if (txn.get(key).get() != null) {
+                    return true;
+                }
             } catch (InterruptedException | ExecutionException e) {
                 return false;
             }
+            txn.set(key, new byte[0]);
+            return false;
         });
         if (exists) {
             throw new IOException(name + " already exists");
         }
 
-        return new FDBIndexOutput(db, dirSubspace.add(name));
+        return new FDBIndexOutput(db, dataSubspace.add(name));
     }
 
     @Override
@@ -111,11 +115,11 @@ public class FDBDirectory extends Directory {
 
     @Override
     public IndexInput openInput(String name, IOContext ioContext) throws IOException {
-        FDBIndexInput input = new FDBIndexInput(db, dirSubspace.add(name));
+        FDBIndexInput input = new FDBIndexInput(db, dataSubspace.add(name));
         long length = db.run(txn -> {
             long totalLen = 0;
             long entryNum = 0;
-            AsyncIterator<KeyValue> iterator = txn.getRange(dirSubspace.add(name).range()).iterator();
+            AsyncIterator<KeyValue> iterator = txn.getRange(dataSubspace.add(name).range()).iterator();
             while (iterator.hasNext()) {
                 KeyValue kv = iterator.next();
                 byte[] value = kv.getValue();
