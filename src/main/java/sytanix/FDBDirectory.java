@@ -8,13 +8,16 @@ import com.apple.foundationdb.tuple.Tuple;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.lucene.index.IndexFileNames;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.IOContext;
 import org.apache.lucene.store.IndexInput;
@@ -29,6 +32,7 @@ public class FDBDirectory extends Directory {
     private final Tuple dirSubspace;
     private final Tuple dataSubspace;
     private final Tuple lockSubspace;
+    private final AtomicLong nextTempFileCounter = new AtomicLong();
 
     public FDBDirectory(Database db, Tuple subspace) {
         this.db = db;
@@ -87,7 +91,7 @@ public class FDBDirectory extends Directory {
             return false;
         });
         if (exists) {
-            throw new IOException(name + " already exists");
+            throw new FileAlreadyExistsException(name + " already exists");
         }
 
         return new FDBIndexOutput(db, dataSubspace.add(name));
@@ -95,7 +99,14 @@ public class FDBDirectory extends Directory {
 
     @Override
     public IndexOutput createTempOutput(String prefix, String suffix, IOContext ioContext) throws IOException {
-        return null;
+        while (true) {
+            String name = IndexFileNames.segmentFileName(prefix, suffix + "_" + Long.toString(nextTempFileCounter.getAndIncrement(), Character.MAX_RADIX), "tmp");
+            try {
+                return createOutput(name, ioContext);
+            } catch (FileAlreadyExistsException e) {
+                // name in use, try the next one
+            }
+        }
     }
 
     @Override
@@ -110,7 +121,24 @@ public class FDBDirectory extends Directory {
 
     @Override
     public void rename(String source, String dest) throws IOException {
-
+        Tuple sourceData = dataSubspace.add(source);
+        Tuple destData = dataSubspace.add(dest);
+        boolean renamed = db.run(txn -> {
+            boolean found = false;
+            AsyncIterator<KeyValue> iterator = txn.getRange(sourceData.range()).iterator();
+            while (iterator.hasNext()) {
+                KeyValue kv = iterator.next();
+                txn.set(destData.add(Tuple.fromBytes(kv.getKey()).getLong(sourceData.size())).pack(), kv.getValue());
+                found = true;
+            }
+            txn.clear(sourceData.range());
+            txn.clear(dirSubspace.add(source).pack());
+            txn.set(dirSubspace.add(dest).pack(), new byte[0]);
+            return found;
+        });
+        if (!renamed) {
+            throw new FileNotFoundException(source + " does not exist");
+        }
     }
 
     @Override

@@ -2,16 +2,20 @@ package sytanix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.apple.foundationdb.Database;
 import com.apple.foundationdb.tuple.Tuple;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.apache.lucene.store.IOContext;
+import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
 import org.apache.lucene.store.Lock;
 import org.apache.lucene.store.LockObtainFailedException;
@@ -42,6 +46,35 @@ public class FDBDirectoryTest {
         dir.deleteFile("b");
         assertArrayEquals(new String[] {"a"}, dir.listAll());
         assertThrows(FileNotFoundException.class, () -> dir.openInput("b", IOContext.DEFAULT));
+    }
+
+    @Test
+    public void renameMovesFileAndTempOutputsGetNewNames() throws IOException {
+        byte[] bytes = write("pending_segments_1", 20000);
+        dir.rename("pending_segments_1", "segments_1");
+        assertArrayEquals(new String[] {"segments_1"}, dir.listAll());
+        assertArrayEquals(bytes, read("segments_1"));
+        assertThrows(FileNotFoundException.class, () -> dir.openInput("pending_segments_1", IOContext.DEFAULT));
+
+        IndexOutput first = dir.createTempOutput("_0", "sort", IOContext.DEFAULT);
+        IndexOutput second = dir.createTempOutput("_0", "sort", IOContext.DEFAULT);
+        first.writeByte((byte) 1);
+        second.writeByte((byte) 2);
+        first.close();
+        second.close();
+        assertNotEquals(first.getName(), second.getName());
+        for (IndexOutput out : new IndexOutput[] {first, second}) {
+            assertTrue(out.getName(), out.getName().startsWith("_0") && out.getName().endsWith(".tmp"));
+            assertTrue(Arrays.asList(dir.listAll()).contains(out.getName()));
+        }
+    }
+
+    private byte[] read(String name) throws IOException {
+        try (IndexInput in = dir.openInput(name, IOContext.DEFAULT)) {
+            byte[] bytes = new byte[(int) in.length()];
+            in.readBytes(bytes, 0, bytes.length);
+            return bytes;
+        }
     }
 
     private byte[] write(String name, int length) throws IOException {
