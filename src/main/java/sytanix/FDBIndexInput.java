@@ -50,7 +50,7 @@ public class FDBIndexInput extends BufferedIndexInput {
         System.out.println("Total Need to be read: " + this.length);
         System.out.println("read internal: " + key + " pageNumber: " + entryNum);
         int copyLength;
-        int b_size = b.length;
+        int b_size = offset + length;
         System.out.println("byte array size: "+ b_size);
         byte[] entry;
         while((entry = pageCache.get(entryNum)) != null){
@@ -82,7 +82,8 @@ public class FDBIndexInput extends BufferedIndexInput {
 
     @Override
     protected void seekInternal(long pos) throws IOException {
-        this.entryNum = pos;
+        this.entryNum = pos / BLOCK_SIZE;
+        this.entryOffSet = (int) (pos % BLOCK_SIZE);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FDBIndexOutput extends IndexOutput {
             return (block - blockNumber);
         });
         blockNumber += blocksWritten;
-        int finalBlockLength = (buf.length % BLOCK_SIZE);
+        int finalBlockLength = buf.length - blocksWritten * BLOCK_SIZE;
         if (flushFinalBlock) {
             db.run(txn -> {
                 txn.set(key.add(blockNumber).pack(), Arrays.copyOfRange(buf, buf.length - finalBlockLength, buf.length));

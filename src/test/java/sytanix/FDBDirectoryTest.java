@@ -69,6 +69,32 @@ public class FDBDirectoryTest {
         }
     }
 
+    @Test
+    public void fileBytesReadBackAsWritten() throws IOException {
+        byte[] bytes = write("blocks", 4 * 16384);
+        assertArrayEquals(bytes, read("blocks"));
+        try (IndexInput in = dir.openInput("blocks", IOContext.DEFAULT)) {
+            in.seek(40000);
+            assertEquals(bytes[40000], in.readByte());
+            in.seek(0);
+            byte[] start = new byte[bytes.length];
+            in.readBytes(start, 0, 20000);
+            byte[] rest = new byte[bytes.length];
+            in.readBytes(rest, 0, bytes.length - 20000);
+            assertArrayEquals(Arrays.copyOf(bytes, 20000), Arrays.copyOf(start, 20000));
+            assertArrayEquals(Arrays.copyOfRange(bytes, 20000, bytes.length), Arrays.copyOf(rest, bytes.length - 20000));
+        }
+
+        byte[] large = new byte[9000000];
+        new Random(1).nextBytes(large);
+        try (IndexOutput out = dir.createOutput("large", IOContext.DEFAULT)) {
+            for (byte b : large) {
+                out.writeByte(b);
+            }
+        }
+        assertArrayEquals(large, read("large"));
+    }
+
     private byte[] read(String name) throws IOException {
         try (IndexInput in = dir.openInput(name, IOContext.DEFAULT)) {
             byte[] bytes = new byte[(int) in.length()];
