@@ -14,6 +14,16 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.IOContext;
 import org.apache.lucene.store.IndexInput;
 import org.apache.lucene.store.IndexOutput;
@@ -24,6 +34,23 @@ import org.junit.Test;
 public class FDBDirectoryTest {
     private final Database db = InMemoryFDB.open();
     private final FDBDirectory dir = new FDBDirectory(db, Tuple.from("test"));
+
+    @Test
+    public void committedDocumentsAreFound() throws IOException {
+        try (IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new StandardAnalyzer()))) {
+            for (String line : new String[] {"the quick brown fox", "lazy dog sleeps", "fox and dog"}) {
+                Document doc = new Document();
+                doc.add(new TextField("text", line, Field.Store.YES));
+                writer.addDocument(doc);
+            }
+            writer.commit();
+        }
+        try (DirectoryReader reader = DirectoryReader.open(new FDBDirectory(db, Tuple.from("test")))) {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            assertEquals(2, searcher.count(new TermQuery(new Term("text", "fox"))));
+            assertEquals(0, searcher.count(new TermQuery(new Term("text", "cat"))));
+        }
+    }
 
     @Test
     public void lockIsHeldUntilClosed() throws IOException {
