@@ -131,10 +131,13 @@ public class FDBDirectory extends Directory {
                 txn.set(destData.add(Tuple.fromBytes(kv.getKey()).getLong(sourceData.size())).pack(), kv.getValue());
                 found = true;
             }
+            if (!found) {
+                return false;
+            }
             txn.clear(sourceData.range());
             txn.clear(dirSubspace.add(source).pack());
             txn.set(dirSubspace.add(dest).pack(), new byte[0]);
-            return found;
+            return true;
         });
         if (!renamed) {
             throw new FileNotFoundException(source + " does not exist");
