@@ -4,6 +4,7 @@ import com.apple.foundationdb.Database;
 import com.apple.foundationdb.tuple.Tuple;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class FDBIndexInput extends BufferedIndexInput {
 
     private static final int BLOCK_SIZE = 16 * 1024;
 
-    private final Map<Long, byte[]> pageCache = new LinkedHashMap<Long, byte[]>(16, 0.75f, true) {
+    private final Map<Long, byte[]> pageCache = Collections.synchronizedMap(new LinkedHashMap<Long, byte[]>(16, 0.75f, true) {
 
         private static final long serialVersionUID = 3003265732029038699L;
 
@@ -24,7 +25,7 @@ public class FDBIndexInput extends BufferedIndexInput {
             return size() > MAX_ENTRIES;
         }
 
-    };
+    });
 
     private final Database db;
 
@@ -53,7 +54,7 @@ public class FDBIndexInput extends BufferedIndexInput {
         int b_size = offset + length;
         System.out.println("byte array size: "+ b_size);
         byte[] entry;
-        while((entry = pageCache.get(entryNum)) != null){
+        while((entry = getPage(entryNum)) != null){
             System.out.println("Start while loop entrynum: " + entryNum);
             copyLength = entry.length - entryOffSet;
             System.out.println("copyLength: "+ copyLength);
@@ -98,6 +99,16 @@ public class FDBIndexInput extends BufferedIndexInput {
 
     protected void setLength(long length) {
         this.length = length;
+    }
+
+    private byte[] getPage(long i) {
+        byte[] entry = pageCache.get(i);
+        if (entry == null && i * BLOCK_SIZE < length) {
+            /* Page was evicted from the cache, so fetch it again */
+            entry = db.run(txn -> txn.get(key.add(i).pack()).join());
+            addToCache(i, entry);
+        }
+        return entry;
     }
 
     protected void addToCache(long i, byte[] entry) {

@@ -112,7 +112,7 @@ public class FDBDirectoryTest {
             assertArrayEquals(Arrays.copyOfRange(bytes, 20000, bytes.length), Arrays.copyOf(rest, bytes.length - 20000));
         }
 
-        byte[] large = new byte[9000000];
+        byte[] large = new byte[53000000];
         new Random(1).nextBytes(large);
         try (IndexOutput out = dir.createOutput("large", IOContext.DEFAULT)) {
             for (byte b : large) {
