@@ -68,10 +68,10 @@ public class FDBIndexOutput extends IndexOutput {
             int block = blockNumber;
             int off = 0;
             for (int remaining = buf.length; remaining > BLOCK_SIZE; remaining -= BLOCK_SIZE) {
-                txn.set(key.add((block++)).pack(), Arrays.copyOfRange(buf, off, off + BLOCK_SIZE));
+                txn.set(key.add(block++).pack(), Arrays.copyOfRange(buf, off, off + BLOCK_SIZE));
                 off += BLOCK_SIZE;
             }
-            return (block - blockNumber);
+            return block - blockNumber;
         });
         blockNumber += blocksWritten;
         int finalBlockLength = buf.length - blocksWritten * BLOCK_SIZE;
